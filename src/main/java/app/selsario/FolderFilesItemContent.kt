@@ -31,7 +31,7 @@ class FolderFilesItemContent(
   private val id: String,
   private val busy: MutableState<String?>,
   private val onRequest: Boolean,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
 
 
   @Composable

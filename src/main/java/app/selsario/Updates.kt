@@ -1,5 +1,11 @@
 package app.selsario
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +27,38 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/** Newer releases of the website edition: the core finds them, this installs and tells about them. */
+object Updates {
+    val website = BuildConfig.FLAVOR == "web"
+
+    /** Has the core download the release and opens the package installer on it. */
+    fun install(ctx: Context) {
+        viewFile(ctx, Core.call("download_update") as String, "application/vnd.android.package-archive")
+    }
+
+    /** Tells once about each release that the core newly reports, with a notice that opens the app. */
+    fun start(ctx: Context) {
+        if (!website) return
+        val app = ctx.applicationContext
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        nm.createNotificationChannel(NotificationChannel("updates", "Updates", NotificationManager.IMPORTANCE_DEFAULT))
+        val open = PendingIntent.getActivity(app, 0, Intent(app, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        var told: String? = null
+        CoroutineScope(Dispatchers.Main).launch {
+            Core.snap.collect { s ->
+                val v = s.j.optJSONObject("update")?.optString("version") ?: return@collect
+                if (v == told) return@collect
+                told = v
+                nm.notify(1, Notification.Builder(app, "updates").setSmallIcon(R.drawable.ic_stat_selsario)
+                    .setContentTitle("Selsario $v is available").setContentIntent(open).setAutoCancel(true).build())
+            }
+        }
+    }
+}
 
 /** Card offering the newer release found in j.update. Shown only when
  *  Updates.website is set and the snapshot carries an update. */
