@@ -56,9 +56,9 @@ fun FolderFiles(folder: JSONObject, runner: Runner, onBack: () -> Unit) {
     TextButton(onClick = back) { Text("Back") }
     Text(if (rel.isEmpty()) folder.optString("label") else rel)
     val open = remember { { e: FileEntry -> rel = e.rel } }
+    val content = FolderFilesItemContent(items, open, runner, ctx, id, busy, folder.optBoolean("on_request"))
     LazyColumn {
-        items(items.size, FolderFilesItemsKey(FileEntry::rel, items), FolderFilesItemsContentType(FolderFilesItemsNoType, items),
-            FolderFilesItemContent(items, open, runner, ctx, id, busy, folder.optBoolean("on_request")))
+        items(items.size, FolderFilesItemsKey(FileEntry::rel, items), FolderFilesItemsContentType(FolderFilesItemsNoType, items)) { content(this, it) }
     }
 }
 

@@ -31,11 +31,11 @@ class FolderFilesItemContent(
   private val id: String,
   private val busy: MutableState<String?>,
   private val onRequest: Boolean,
-) : (@Composable (LazyItemScope, Int) -> Unit) {
+) {
 
 
   @Composable
-  override fun invoke(scope: LazyItemScope, idx: Int) {
+  operator fun invoke(scope: LazyItemScope, idx: Int) {
     val cur = items[idx]
     // Rows accept clicks only while no entry is busy, so a second open cannot start during
     // another.
