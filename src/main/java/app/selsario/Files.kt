@@ -48,14 +48,16 @@ fun FolderFiles(folder: JSONObject, runner: Runner, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val s by Core.snap.collectAsState()
     var rel by remember(id) { mutableStateOf("") }
-    var items by remember(id) { mutableStateOf(emptyList<FileEntry>()) }
+    var listed by remember(id) { mutableStateOf(emptyList<FileEntry>()) }
     val busy = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(s, rel) { runner.run("Files not listed") { items = listFiles(id, rel) } }
+    LaunchedEffect(s, rel) { runner.run("Files not listed") { listed = listFiles(id, rel) } }
     val back = { if (rel.isEmpty()) onBack() else rel = rel.substringBeforeLast('/', "") }
     BackHandler(onBack = back)
     TextButton(onClick = back) { Text("Back") }
     Text(if (rel.isEmpty()) folder.optString("label") else rel)
-    val open = remember { { e: FileEntry -> rel = e.rel } }
+    val open = remember(id) { { e: FileEntry -> rel = e.rel } }
+    // One list for the whole pass: the listing may be replaced from another thread meanwhile.
+    val items = listed
     val content = FolderFilesItemContent(items, open, runner, ctx, id, busy, folder.optBoolean("on_request"))
     LazyColumn {
         items(items.size, FolderFilesItemsKey(FileEntry::rel, items), FolderFilesItemsContentType(FolderFilesItemsNoType, items)) { content(this, it) }
