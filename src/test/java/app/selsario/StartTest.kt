@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,5 +29,7 @@ class StartTest {
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
         rule.waitUntil(5_000) { rule.onAllNodesWithText("2 files").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Photos").assertExists()
+        val ids = listOf(R.mipmap.ic_launcher, R.xml.file_paths, R.drawable.ic_stat_selsario)
+        assertEquals(listOf("ic_launcher", "file_paths", "ic_stat_selsario"), ids.map(rule.activity.resources::getResourceEntryName))
     }
 }
