@@ -90,9 +90,10 @@ object CoreStandIn {
         }
         "fetch_file" -> {
             val f = folder(a)
-            val file = File(f.path, a.getString("rel"))
-            bringBack(f, a.getString("rel"))
-            if (!file.isFile) throw IOException("There's no file ${a.getString("rel")} in this folder.")
+            val rel = a.getString("rel")
+            val file = File(f.path, rel)
+            bringBack(f, rel)
+            if (!file.isFile) throw IOException("There's no file $rel in this folder.")
             file.absolutePath
         }
         "request_file" -> {

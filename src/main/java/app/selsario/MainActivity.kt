@@ -45,7 +45,8 @@ fun Home(activity: ComponentActivity) {
     var open by remember { mutableStateOf<String?>(null) }
     // Android's folder picker answers a tree; one on the primary storage is "primary:<rel>".
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        val (volume, rel) = (uri ?: return@rememberLauncherForActivityResult).let { DocumentsContract.getTreeDocumentId(it) }.split(':', limit = 2)
+        val tree = uri ?: return@rememberLauncherForActivityResult
+        val (volume, rel) = DocumentsContract.getTreeDocumentId(tree).split(':', limit = 2)
         val root = if (volume == "primary") Environment.getExternalStorageDirectory() else File("/storage", volume)
         runner.run("Folder not added") { Core.call("add_folder", mapOf("path" to File(root, rel).path)) }
     }
