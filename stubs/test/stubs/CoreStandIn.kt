@@ -12,6 +12,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 object CoreStandIn {
@@ -33,7 +34,10 @@ object CoreStandIn {
         val i = JSONObject(info)
         name = i.optString("name")
         service = i.optString("service").takeIf { it.isNotEmpty() }?.let(::File)
-        val saved = File(d, "state.json").takeIf { it.exists() }?.let { JSONObject(it.readText()) } ?: JSONObject()
+        // Like the core's own failures, a damaged state file is told in plain text, not JSON.
+        val saved = try {
+            File(d, "state.json").takeIf { it.exists() }?.let { JSONObject(it.readText()) } ?: JSONObject()
+        } catch (e: JSONException) { return "state.json is damaged: ${e.message}" }
         account = saved.optString("account").ifEmpty { UUID.randomUUID().toString() }
         mode = saved.optString("updates", mode)
         addresses = addresses.ifEmpty { saved.optString("addresses") }

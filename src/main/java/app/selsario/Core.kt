@@ -13,6 +13,7 @@ import app.selsario.core.mobile.Mobile
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import org.json.JSONException
 import org.json.JSONObject
 
 // Holds the native core and exposes its state. One instance per process.
@@ -55,7 +56,7 @@ object Core {
         if (err.isNotEmpty()) {
             // The error may be JSON with an "error" field or plain text; plain text is kept as it
             // is.
-            startError = JSONObject(err).optString("error", err)
+            startError = try { JSONObject(err).optString("error", err) } catch (e: JSONException) { err }
             return
         }
         // Needed on Android to send or receive multicast.

@@ -118,9 +118,10 @@ class Documents : DocumentsProvider() { // Android's Files app reads through her
             // Children are deleted first so the directory is empty when its own delete runs.
             for (c in listFiles(folder, f.rel)) deleteEntry(folder, c)
             // The directory is removed on disk and then rescanned; files go through the core's
-            // delete_file instead.
-            File(folder(folder).optString("path"), f.rel).delete()
+            // delete_file instead. A directory that stays on disk fails the delete.
+            val deleted = File(folder(folder).optString("path"), f.rel).delete()
             Core.call("rescan_folders")
+            check(deleted) { "Couldn't delete ${f.rel}." }
         } else Core.call("delete_file", mapOf("id" to folder, "rel" to f.rel))
     }
 

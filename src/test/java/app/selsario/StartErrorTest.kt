@@ -24,3 +24,17 @@ class StartErrorTest {
         rule.onNodeWithText("Add a folder…").assertExists()
     }
 }
+
+// A core that fails in plain text, apart again: the core opens once a process.
+@RunWith(RobolectricTestRunner::class)
+class StartPlainErrorTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun aPlainTextFailureIsShownAsItIs() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        app.filesDir.resolve("core").apply { mkdirs(); resolve("state.json").writeText("{\"folders\": [") }
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("state.json is damaged", substring = true).assertExists()
+    }
+}
