@@ -64,10 +64,11 @@ fun FolderFiles(folder: JSONObject, runner: Runner, onBack: () -> Unit) {
     }
 }
 
-object ComposableSingletonsFiles {
-    val lambda196151284: @Composable () -> Unit = { MoreVertIcon() }
-    val lambda1250076442: @Composable () -> Unit = { Text("Keep on this phone") }
-    val lambda1134364199: @Composable () -> Unit = { Text("Download") }
+// The fixed slots of a row's menu, made once and shared by every row.
+object FolderFilesMenu {
+    val moreIcon: @Composable () -> Unit = { MoreVertIcon() }
+    val keepLabel: @Composable () -> Unit = { Text("Keep on this phone") }
+    val downloadLabel: @Composable () -> Unit = { Text("Download") }
 }
 
 // Hands a file to the app that shows its type, through the FileProvider.

@@ -78,7 +78,7 @@ class FolderFilesItemContent(
           // Each row keeps its own menu state, so opening one menu leaves the others closed.
           val expanded = remember { mutableStateOf(false) }
           val onOpenMenu = remember(expanded) { FolderFilesOpenMenu(expanded) }
-          IconButton(onClick = onOpenMenu, content = ComposableSingletonsFiles.lambda196151284)
+          IconButton(onClick = onOpenMenu, content = FolderFilesMenu.moreIcon)
           val isEx = expanded.value
           val onClose = remember(expanded) { FolderFilesCloseMenu(expanded) }
           DropdownMenu(expanded = isEx, onDismissRequest = onClose) {
@@ -97,7 +97,7 @@ class FolderFilesItemContent(
                 FolderFilesKeepAction(runner, expanded, id, cur)
               }
               DropdownMenuItem(
-                text = ComposableSingletonsFiles.lambda1250076442,
+                text = FolderFilesMenu.keepLabel,
                 onClick = keep
               )
             }
@@ -107,7 +107,7 @@ class FolderFilesItemContent(
                 FolderFilesDownloadAction(cur, runner, expanded, busy, ctx, id)
               }
               DropdownMenuItem(
-                text = ComposableSingletonsFiles.lambda1134364199,
+                text = FolderFilesMenu.downloadLabel,
                 onClick = download
               )
             }
