@@ -32,35 +32,31 @@ class FolderFilesItemContent(
   private val busy: MutableState<String?>,
   private val onRequest: Boolean,
 ) {
-
-
   @Composable
   operator fun invoke(scope: LazyItemScope, idx: Int) {
     val cur = items[idx]
     // Rows accept clicks only while no entry is busy, so a second open cannot start during
     // another.
-    val willBusy = (busy.value == null)
+    val idle = busy.value == null
     // Keyed without busy: the same MutableState is passed each time, so it need not trigger a
     // rebuild.
     val doOpen = remember(cur, open, runner, ctx, id) {
       FolderFilesItemOpen(cur, open, runner, busy, ctx, id)
     }
     ListItem(
-      modifier = Modifier.clickable(enabled = willBusy, onClick = doOpen),
+      modifier = Modifier.clickable(enabled = idle, onClick = doOpen),
       headlineContent = { FolderFilesHeadline(cur) },
       supportingContent = { FolderFilesSupporting(cur) },
       leadingContent = { FolderFilesLeading(cur) },
       trailingContent = {
         Row(
-          modifier = Modifier,
           horizontalArrangement = Arrangement.Start,
           verticalAlignment = Alignment.CenterVertically,
         ) {
           // busy holds the rel of the entry being worked on; only that row shows the spinner in
           // place of its status icon.
           if (busy.value == cur.rel) {
-            val prog = Modifier.size(24.dp)
-            CircularProgressIndicator(modifier = prog, strokeWidth = 2.dp)
+            CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
           } else {
             // Pinned wins over the request icon; the cloud icon shows only for entries that are
             // neither pinned nor here.
@@ -79,9 +75,8 @@ class FolderFilesItemContent(
           val expanded = remember { mutableStateOf(false) }
           val onOpenMenu = remember(expanded) { FolderFilesOpenMenu(expanded) }
           IconButton(onClick = onOpenMenu, content = FolderFilesMenu.moreIcon)
-          val isEx = expanded.value
           val onClose = remember(expanded) { FolderFilesCloseMenu(expanded) }
-          DropdownMenu(expanded = isEx, onDismissRequest = onClose) {
+          DropdownMenu(expanded = expanded.value, onDismissRequest = onClose) {
             if (onRequest) {
               val request = remember(runner, id, cur) {
                 FolderFilesRequestAction(runner, expanded, id, cur)
