@@ -26,7 +26,7 @@ public abstract class Mobile {
 
     public static native void close();
 
-    public static native String open(String dataDir, String storageBackend);
+    public static native String open(String dataDir, String info);
 
     public static native void setPhotoLibrary(PhotoLibrary photoLibrary);
 
